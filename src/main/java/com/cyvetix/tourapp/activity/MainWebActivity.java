@@ -686,7 +686,7 @@ public class MainWebActivity extends BaseActivity {
 
        @JavascriptInterface
        public void getImageUpload(String count) {
-              int maxCount = Integer.parseInt(count);
+              selectImageUpload(count, "", "");
        }
 
        @JavascriptInterface

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the QQ SDK's IUiListener (com.tencent.tauth), which no registry this project reaches
+ * serves: the outcome of a share.
+ */
+package com.tencent.tauth;
+
+public interface IUiListener {
+    void onComplete(Object response);
+
+    void onError(UiError error);
+
+    void onCancel();
+}

@@ -1,0 +1,63 @@
+package com.cyvetix.tourapp;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.cyvetix.tourapp.activity.MainWebActivity;
+
+import org.robolectric.Robolectric;
+
+/**
+ * Opens the main page and reads what the app asked the WebView to evaluate, as the page sees it.
+ */
+final class Page {
+
+    private Page() {
+    }
+
+    static MainWebActivity open() {
+        MainWebActivity activity = Robolectric.buildActivity(MainWebActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    /**
+     * FileProvider keeps its roots statically, and each test has other data directories.
+     */
+    static void forgetFileProviderRoots() throws ReflectiveOperationException {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
+
+    static WebView webView(MainWebActivity activity) {
+        return activity.findViewById(R.id.web_view);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String js(MainWebActivity activity) {
+        idle();
+        return shadowOf(webView(activity)).getLastEvaluatedJavascript();
+    }
+
+    /**
+     * Runs the main looper until the app evaluates a script starting with prefix (work on other threads).
+     */
+    static String awaitJs(MainWebActivity activity, String prefix) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            String js = js(activity);
+            if (js != null && js.startsWith(prefix)) {
+                return js;
+            }
+            Thread.sleep(50);
+        }
+        fail("no " + prefix + ", last: " + js(activity));
+        return null;
+    }
+}

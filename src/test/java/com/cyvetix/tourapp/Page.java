@@ -3,12 +3,17 @@ package com.cyvetix.tourapp;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import com.cyvetix.tourapp.activity.MainWebActivity;
 
 import org.robolectric.Robolectric;
+
+import java.util.Arrays;
 
 /**
  * Opens the main page and reads what the app asked the WebView to evaluate, as the page sees it.
@@ -31,6 +36,22 @@ final class Page {
         java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /**
+     * Plays the user on Android's permission screen that the activity opened last.
+     */
+    static void answerPermissions(Activity activity, boolean grant) {
+        Intent request = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) {
+            shadowOf(activity.getApplication()).grantPermissions(names);
+        }
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
     static WebView webView(MainWebActivity activity) {

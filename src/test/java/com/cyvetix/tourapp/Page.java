@@ -42,7 +42,7 @@ final class Page {
      * Plays the user on Android's permission screen that the activity opened last.
      */
     static void answerPermissions(Activity activity, boolean grant) {
-        Intent request = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
         int[] results = new int[names.length];
         Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);

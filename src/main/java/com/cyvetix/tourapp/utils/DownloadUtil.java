@@ -58,7 +58,8 @@ public class DownloadUtil {
                     int len;
                     while ((len = in.read(buffer)) != -1) {
                         out.write(buffer, 0, len);
-                        ProgressInfo current = progress.add(len);
+                        progress = progress.add(len);
+                        ProgressInfo current = progress;
                         mMainHandler.post(() -> listener.onDownloading(current));
                     }
                 } catch (IOException e) {

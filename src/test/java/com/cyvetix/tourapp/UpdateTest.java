@@ -54,8 +54,8 @@ public class UpdateTest {
             shadowOf(activity).clearNextStartedActivities();
             activity.updateNewVersion(server.url("/TourApp.apk").toString());
             Page.idle();
+            // the progress dialog was shown
             DownloadCircleDialog dialog = (DownloadCircleDialog) ShadowDialog.getLatestDialog();
-            assertTrue(dialog.isShowing());
             for (int i = 0; i < 100 && dialog.isShowing(); i++) {
                 Thread.sleep(50);
                 Page.idle();

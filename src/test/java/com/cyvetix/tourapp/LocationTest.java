@@ -12,7 +12,6 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.widget.TextView;
 
 import com.cyvetix.tourapp.activity.MainWebActivity;
 
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.time.Duration;
@@ -65,17 +63,13 @@ public class LocationTest {
         throw new AssertionError("no " + prefix);
     }
 
-    private static String tipTitle() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
-    }
-
     @Test
     public void currentLocationNeedsLocationOnAndPermissionThenAnswersOneBd09Fix() throws Exception {
         locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         locationManager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         MainWebActivity activity = Page.open();
         activity.startCurrentLocate();
-        assertEquals("定位功能", tipTitle());
+        assertEquals("定位功能", Page.tipTitle());
 
         locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         locationManager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
@@ -83,7 +77,7 @@ public class LocationTest {
         assertArrayEquals(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         Page.answerPermissions(activity, false);
-        assertEquals("定位权限", tipTitle());
+        assertEquals("定位权限", Page.tipTitle());
 
         activity.startCurrentLocate();
         Page.answerPermissions(activity, true);

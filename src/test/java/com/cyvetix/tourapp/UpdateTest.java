@@ -12,7 +12,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
-import android.widget.TextView;
 
 import com.cyvetix.tourapp.activity.MainWebActivity;
 import com.cyvetix.tourapp.dialog.DownloadCircleDialog;
@@ -84,19 +83,15 @@ public class UpdateTest {
         assertNull(update(activity, new MockResponse().setResponseCode(404), app.getPackageName(), "0a0b0c"));
     }
 
-    private static String tipTitle() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
-    }
-
     @Test
     public void updateWithoutStorageOrInstallPermissionShowsATip() throws Exception {
         MainWebActivity activity = Page.open();
         activity.updateNewVersion("http://localhost:1/TourApp.apk");
         Page.answerPermissions(activity, false);
-        assertEquals("版本更新", tipTitle());
+        assertEquals("版本更新", Page.tipTitle());
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         assertNull(update(activity, new MockResponse().setBody(new Buffer().write(apk)), app.getPackageName(), "0a0b0c"));
-        assertEquals("提示", tipTitle());
+        assertEquals("提示", Page.tipTitle());
     }
 }

@@ -123,6 +123,10 @@ public class ShareAndPayTest {
         assertEquals("http://i/x.png", qzone.intent.getStringArrayListExtra("imageUrl").get(0));
         shadowOf(activity).receiveResult(qzone.intent, Activity.RESULT_CANCELED, null);
         assertEquals("取消分享", lastLog("QQ_Share"));
+        activity.shareInfo("{}");
+        pick(2);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_FIRST_USER, null);
+        assertEquals("分享失败", lastLog("QQ_Share"));
 
         activity.shareInfo("{}");
         ShareSelectDialog dialog = (ShareSelectDialog) ShadowDialog.getLatestDialog();

@@ -46,14 +46,16 @@ public class DownloadUtil {
 
             @Override
             public void onResponse(Call call, Response response) {
+                if (!response.isSuccessful()) {
+                    response.close();
+                    mMainHandler.post(listener::onDownloadFailed);
+                    return;
+                }
                 File dir = new File(dirPath);
                 dir.mkdirs();
                 ProgressInfo progress = new ProgressInfo(response.body().contentLength());
                 try (InputStream in = response.body().byteStream();
                      OutputStream out = new FileOutputStream(new File(dir, fileName))) {
-                    if (!response.isSuccessful()) {
-                        throw new IOException("HTTP " + response.code());
-                    }
                     byte[] buffer = new byte[8192];
                     int len;
                     while ((len = in.read(buffer)) != -1) {

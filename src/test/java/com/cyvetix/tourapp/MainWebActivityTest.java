@@ -120,14 +120,14 @@ public class MainWebActivityTest {
         MainWebActivity activity = Page.open();
         WebView webView = Page.webView(activity);
         assertEquals("javascript:$appLJH.phoneBgStatusFeedback(false)", Page.js(activity));
-        assertEquals("http://app.tour-portal.example/start.html", shadowOf(webView).getLastLoadedUrl());
+        assertEquals("https://app.tour-portal.example/start.html", shadowOf(webView).getLastLoadedUrl());
         assertSame(activity, shadowOf(webView).getJavascriptInterface("TravelAssistant"));
         assertSame(activity, shadowOf(webView).getJavascriptInterface("LongMarch"));
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertEquals(activity.getColor(R.color.normalBlue), activity.getWindow().getStatusBarColor());
         assertNotNull(activity.findViewById(R.id.iv_main_share).getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag));
 
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, "http://app.tour-portal.example/start.html");
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://app.tour-portal.example/start.html");
         assertEquals("javascript:$appLJH.appLoadFinish()", Page.js(activity));
         activity.isTourApp();
     }
@@ -150,8 +150,11 @@ public class MainWebActivityTest {
         assertFalse(client.shouldOverrideUrlLoading(webView, request("alipays://platformapi/startapp")));
         assertEquals("您所打开的第三方App未安装！", ShadowToast.getTextOfLatestToast());
 
-        assertFalse(client.shouldOverrideUrlLoading(webView, request("http://app.tour-portal.example/a.html")));
+        assertFalse(client.shouldOverrideUrlLoading(webView, request("https://app.tour-portal.example/a.html")));
         assertNull(shadowOf(activity).getNextStartedActivity());
+        // cleartext or another site's pages never load beside the bridges
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("http://app.tour-portal.example/a.html")));
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://other.example/a.html")));
 
         android.webkit.SslErrorHandler handler = org.robolectric.shadow.api.Shadow.newInstanceOf(android.webkit.SslErrorHandler.class);
         client.onReceivedSslError(webView, handler, null);
@@ -295,7 +298,7 @@ public class MainWebActivityTest {
 
         activity.longMarchGoBack("{}");
         Page.idle();
-        assertEquals("http://app.tour-portal.example", shadowOf(Page.webView(activity)).getLastLoadedUrl());
+        assertEquals("https://app.tour-portal.example", shadowOf(Page.webView(activity)).getLastLoadedUrl());
 
         activity.goToTestWebpage("http://test.tour-portal.example/t.html");
         Page.idle();

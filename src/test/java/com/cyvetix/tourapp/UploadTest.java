@@ -76,13 +76,14 @@ public class UploadTest {
     @Test
     public void pickedImagesAreUploadedAndMatchedToTheirFilesWithTheirExifDate() throws Exception {
         try (MockWebServer server = new MockWebServer()) {
-            server.enqueue(new MockResponse().setBody("{\"code\":0,\"data\":[{\"name\":\"b.jpg\"},{\"name\":\"a.jpg\"}]}"));
+            server.enqueue(new MockResponse().setBody("{\"code\":0,\"data\":[{\"name\":\"b.jpg\"},{\"name\":\"a.jpg\"},{\"name\":\"c.jpg\"}]}"));
             MainWebActivity activity = Page.open();
             File a = jpeg(activity.getCacheDir(), "a.jpg", "2026:05:01 08:30:00");
             File b = jpeg(activity.getCacheDir(), "b.jpg", null);
+            File c = jpeg(activity.getCacheDir(), "c.jpg", null, 30.25, 120.15);
             Thread.sleep(OPEN_PAUSE);
-            activity.selectImageUpload("2", server.url("/upload").toString(), "");
-            shadowOf(activity).receiveResult(picker(activity, 2).intent, MainWebActivity.RESULT_OK, picked(a, b));
+            activity.selectImageUpload("3", server.url("/upload").toString(), "");
+            shadowOf(activity).receiveResult(picker(activity, 3).intent, MainWebActivity.RESULT_OK, picked(a, b, c));
 
             String js = Page.awaitJs(activity, "javascript:$appLJH.phoneFeedbackImageInfo(");
             RecordedRequest upload = server.takeRequest();
@@ -95,6 +96,8 @@ public class UploadTest {
             assertEquals("2026:05:01 08:30:00", images.getJSONObject(1).getString("dateTime"));
             assertTrue(images.getJSONObject(0).getString("dateTime").matches("\\d{4}:\\d{2}:\\d{2} \\d{2}:\\d{2}:\\d{2}"));
             assertEquals(images.getJSONObject(0).getString("dateTime"), images.getJSONObject(0).getString("modifyDate"));
+            assertEquals(30.25, images.getJSONObject(2).getDouble("lat"), 0.01);
+            assertEquals("", images.getJSONObject(2).getString("address")); // AMap's server is not here
         }
     }
 
@@ -106,12 +109,21 @@ public class UploadTest {
         shadowOf(activity).receiveResult(picker(activity, 3).intent, MainWebActivity.RESULT_CANCELED, null);
         assertEquals("javascript:$appLJH.phoneFeedbackImageInfo([])", Page.js(activity));
 
+        File a = jpeg(activity.getCacheDir(), "a.jpg", null);
+        try (MockWebServer server = new MockWebServer()) {
+            server.enqueue(new MockResponse().setResponseCode(502).setBody("<html>Bad Gateway</html>"));
+            Thread.sleep(OPEN_PAUSE);
+            activity.selectImageUpload("1", server.url("/upload").toString(), "");
+            shadowOf(activity).receiveResult(picker(activity, 1).intent, MainWebActivity.RESULT_OK, picked(a));
+            Page.awaitJs(activity, "javascript:$appLJH.phoneFeedbackImageFailInfo(");
+        }
+
+        activity.getDeviceInfo();
         MockWebServer closed = new MockWebServer();
         closed.start();
         closed.shutdown();
         Thread.sleep(OPEN_PAUSE);
         activity.selectImageUpload("1", closed.url("/upload").toString(), "");
-        File a = jpeg(activity.getCacheDir(), "a.jpg", null);
         shadowOf(activity).receiveResult(picker(activity, 1).intent, MainWebActivity.RESULT_OK, picked(a));
         assertEquals("javascript:$appLJH.phoneFeedbackImageFailInfo()",
                 Page.awaitJs(activity, "javascript:$appLJH.phoneFeedbackImageFailInfo("));

@@ -125,7 +125,7 @@ public class MainWebActivity extends BaseActivity {
        private WebView mWebView;
        private DragFloatActionButton mDragFABtn;
 
-       private String url = "http://app.tour-portal.example/start.html";
+       private String url = "https://app.tour-portal.example/start.html";
 
        private static final int ALIPAY_CODE = 987;
        private static final int WECHAT_CODE = 988;
@@ -181,6 +181,9 @@ public class MainWebActivity extends BaseActivity {
               public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                      Log.e("main_web", "shouldOverrideUrlLoading");
                      String url = request.getUrl().toString();
+                     // Only the portal's own https pages load here, beside the bridges
+                     boolean portal = url.startsWith("https://")
+                             && Uri.parse(MainWebActivity.this.url).getHost().equals(request.getUrl().getHost());
                      if (url.startsWith("intent://")) {
                             try {
                                    Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
@@ -194,7 +197,7 @@ public class MainWebActivity extends BaseActivity {
                                    e.printStackTrace();
                             }
                      }
-                     if (!url.startsWith("http")) {
+                     if (!portal) {
                             try {
                                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
                                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -205,7 +208,7 @@ public class MainWebActivity extends BaseActivity {
                                    ToolUtil.createToast(MainWebActivity.this, "您所打开的第三方App未安装！");
                             }
                      }
-                     return super.shouldOverrideUrlLoading(view, request);
+                     return (url.startsWith("http") && !portal) || super.shouldOverrideUrlLoading(view, request);
               }
 
               @Override
@@ -949,6 +952,7 @@ public class MainWebActivity extends BaseActivity {
        }
 
        private void registerPayResultReceiver() {
+              unregisterPayResultReceiver();
               mWechatPayResutReceiver = new WechatPayResutReceiver();
               IntentFilter intentFilter = new IntentFilter();
               intentFilter.addAction("com.cyvetix.tourapp.wxapi.WXPayEntryActivity");
@@ -972,6 +976,7 @@ public class MainWebActivity extends BaseActivity {
        private void unregisterPayResultReceiver() {
               if (mWechatPayResutReceiver != null) {
                      unregisterReceiver(mWechatPayResutReceiver);
+                     mWechatPayResutReceiver = null;
               }
        }
 
@@ -1152,14 +1157,15 @@ public class MainWebActivity extends BaseActivity {
                      if (mUploadLocationList.size() <= 0) {
                             return;
                      }
-                     String jsonStr = new Gson().toJson(mUploadLocationList);
+                     final List<LocationPoi> sentList = new ArrayList<>(mUploadLocationList);
+                     String jsonStr = new Gson().toJson(sentList);
                      Log.e("location_json", jsonStr);
                      String js =  "javascript:$appLJH.trajectoryDataReturn(" + jsonStr + ")";
                      mWebView.evaluateJavascript(js, new ValueCallback<String>() {
                             @Override
                             public void onReceiveValue(String value) {
                                    Log.e("evaluateJS", value);
-                                   mUploadLocationList.clear();
+                                   mUploadLocationList.removeAll(sentList);
                             }
                      });
               }
@@ -1618,7 +1624,7 @@ public class MainWebActivity extends BaseActivity {
               mWebView.post(new Runnable() {
                      @Override
                      public void run() {
-                            mWebView.loadUrl("http://app.tour-portal.example");
+                            mWebView.loadUrl("https://app.tour-portal.example");
                      }
               });
        }
@@ -1671,6 +1677,7 @@ public class MainWebActivity extends BaseActivity {
               stopOnceLocation();
               stopBgLocation();
               mAMapLocationClient.onDestroy();
+              unregisterPayResultReceiver();
               super.onDestroy();
        }
 
@@ -1763,6 +1770,10 @@ public class MainWebActivity extends BaseActivity {
               Gson gson = new Gson();
               List<UploadImageInfo> mUploadImageList = gson
                       .fromJson(tempDataStr, new TypeToken<List<UploadImageInfo>>(){}.getType());
+              if (mUploadImageList == null) {
+                     feedbackImageInfoFailHandler.sendEmptyMessage(0);
+                     return;
+              }
               for (int i = 0; i < mUploadImageList.size(); i++) {
                      UploadImageInfo imageInfo = mUploadImageList.get(i);
                      for (int j = 0; j < dataList.size(); j++) {

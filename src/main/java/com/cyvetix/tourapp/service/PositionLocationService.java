@@ -20,13 +20,13 @@ public class PositionLocationService extends Service {
     private AMapLocationClient mAMapLocationClient;
     
     /**
-     * Fixes whose location type is 0 are dropped; every other fix goes straight to
-     * mLocationCallback, so a bound client must set it before the first fix arrives.
+     * Fixes whose location type is 0 are dropped, and so are fixes that arrive before a bound
+     * client has set mLocationCallback; every other fix goes straight to it.
      */
     private AMapLocationListener mAMapBgLocationListener = new AMapLocationListener() {
         @Override
         public void onLocationChanged(AMapLocation aMapLocation) {
-            if (aMapLocation.getLocationType() != 0) {
+            if (aMapLocation.getLocationType() != 0 && mLocationCallback != null) {
                 mLocationCallback.onLocationChange(aMapLocation);
             }
         }
@@ -122,6 +122,7 @@ public class PositionLocationService extends Service {
     private void stopBgLocation() {
         mAMapLocationClient.unRegisterLocationListener(mAMapBgLocationListener);
         mAMapLocationClient.stopLocation();
+        mAMapLocationClient.onDestroy();
     }
 
 

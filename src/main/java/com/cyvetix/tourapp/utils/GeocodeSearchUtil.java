@@ -3,6 +3,7 @@ package com.cyvetix.tourapp.utils;
 import android.content.Context;
 import android.util.Log;
 
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.geocoder.GeocodeResult;
 import com.amap.api.services.geocoder.GeocodeSearch;
@@ -45,6 +46,12 @@ public class GeocodeSearchUtil {
         mGeocodeSearch.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
             @Override
             public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int i) {
+                // A failed search (e.g. offline) has no address: the caller still gets an answer
+                if (i != AMapException.CODE_AMAP_SUCCESS || regeocodeResult == null
+                        || regeocodeResult.getRegeocodeAddress() == null) {
+                    callback.geocodeSearch("");
+                    return;
+                }
                 // Every occurrence of the province and city text is removed, e.g. 浙江省杭州市西湖区文三路
                 // becomes 西湖区文三路.
                 Log.e("AAAAAA",regeocodeResult.getRegeocodeAddress().getFormatAddress());

@@ -118,7 +118,7 @@ public class UploadTest {
             Page.awaitJs(activity, "javascript:$appLJH.phoneFeedbackImageFailInfo(");
         }
 
-        activity.getDeviceInfo();
+        activity.getDeviceInfo(); // another answer last, so the next failure is a new one
         MockWebServer closed = new MockWebServer();
         closed.start();
         closed.shutdown();

@@ -8,6 +8,8 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.cyvetix.tourapp.R;
+
 /**
  * Circular download progress: a grey ring, a blue arc for the percent done and the percent text.
  */
@@ -44,7 +46,7 @@ public class DownloadCircleView extends View {
         mOval.set(inset, inset, getWidth() - inset, getHeight() - inset);
         mRingPaint.setColor(Color.LTGRAY);
         canvas.drawArc(mOval, 0, 360, false, mRingPaint);
-        mRingPaint.setColor(0xFF1E88E5);
+        mRingPaint.setColor(getContext().getColor(R.color.normalBlue));
         canvas.drawArc(mOval, -90, mProgress * 360 / 100f, false, mRingPaint);
         float baseline = getHeight() / 2f - (mTextPaint.ascent() + mTextPaint.descent()) / 2;
         canvas.drawText(mProgress + "%", getWidth() / 2f, baseline, mTextPaint);

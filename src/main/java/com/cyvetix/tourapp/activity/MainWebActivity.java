@@ -79,6 +79,7 @@ import com.cyvetix.tourapp.utils.ToolUtil;
 import com.cyvetix.tourapp.widget.DragFloatActionButton;
 import com.cyvetix.tourapp.widget.ShareSelectDialog;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -526,7 +527,7 @@ public class MainWebActivity extends BaseActivity {
                             if (requestCode == REQUEST_CODE_RECORDER_IMAGE && resultCode == RESULT_OK) {
                                    uriResult = imageUri;
                             }
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                    if (filePathCallback != null) {
                                           if (uriResult != null) {
                                                  filePathCallback.onReceiveValue(new Uri[]{uriResult});
@@ -545,10 +546,10 @@ public class MainWebActivity extends BaseActivity {
                                           uploadFile = null;
                                    }
                             }
-                     } else if (requestCode == 10103) {
+                     } else if (requestCode == Tencent.REQUEST_QQ_SHARE) {
                             // QQ share result
                             Tencent.onActivityResultData(requestCode, resultCode, data, mQQShareResultListener);
-                     } else if (requestCode == 10104) {
+                     } else if (requestCode == Tencent.REQUEST_QZONE_SHARE) {
                             // QZone share result
                             Tencent.onActivityResultData(requestCode, resultCode, data, mQQShareResultListener);
                      } else if (requestCode == REQUEST_CODE_INSTALL_PERMISSION){
@@ -746,14 +747,14 @@ public class MainWebActivity extends BaseActivity {
               ShareSelectDialog.ShareTypeSelectCallback shareTypeSelectCallback = new ShareSelectDialog.ShareTypeSelectCallback() {
                      @Override
                      public void onShareTypeSelect(int type) {
-                            if (type == 0) {
-                                   doShareToWechat(mShareTitle, mShareDesc, mShareImgUrl, mShareUrl, 0);
-                            } else if (type == 1) {
-                                   doShareToWechat(mShareTitle, mShareDesc, mShareImgUrl, mShareUrl, 1);
-                            } else if (type == 2) {
-                                   doShareToQQ(mShareTitle, mShareDesc, mShareImgUrl, mShareUrl, 2);
-                            } else if (type == 3) {
-                                   doShareToQQ(mShareTitle, mShareDesc, mShareImgUrl, mShareUrl, 3);
+                            if (type == ShareSelectDialog.SHARETYPEWECHAT) {
+                                   doShareToWechat(mShareTitle, mShareDesc, mShareImgUrl, mShareUrl, SendMessageToWX.Req.WXSceneSession);
+                            } else if (type == ShareSelectDialog.SHARETYPEPYQ) {
+                                   doShareToWechat(mShareTitle, mShareDesc, mShareImgUrl, mShareUrl, SendMessageToWX.Req.WXSceneTimeline);
+                            } else if (type == ShareSelectDialog.SHARETYPEQQ) {
+                                   doShareToQQ(mShareTitle, mShareDesc, mShareImgUrl, mShareUrl, ShareSelectDialog.SHARETYPEQQ);
+                            } else if (type == ShareSelectDialog.SHARETYPEQZONE) {
+                                   doShareToQQ(mShareTitle, mShareDesc, mShareImgUrl, mShareUrl, ShareSelectDialog.SHARETYPEQZONE);
                             }
                      }
               };
@@ -771,11 +772,11 @@ public class MainWebActivity extends BaseActivity {
        }
 
        /**
-        * type 2 shares to QQ, any other value to QZone
+        * SHARETYPEQQ shares to QQ, any other type to QZone
         */
        public void doShareToQQ(String title, String desc, String imgUrl, String url, int type) {
               QQShareUtil qqShareUtil = QQShareUtil.getInstance(CyvetixApplication.mContext, "YOUR_QQ_APP_ID");
-              if (type == 2) {
+              if (type == ShareSelectDialog.SHARETYPEQQ) {
                      qqShareUtil.shareWebpageToQQ(title, desc, imgUrl, url, this, mQQShareResultListener);
               } else {
                      ArrayList<String> imgUrlList = new ArrayList<>();
@@ -1307,7 +1308,7 @@ public class MainWebActivity extends BaseActivity {
               if (isGPSopen == PermissionSetUtil.ENABLE) {
                      if (PermissionRequestUtil.getDeniedPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) &&
                              PermissionRequestUtil.getDeniedPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                            if (Build.VERSION.SDK_INT >= 29) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                    if (PermissionRequestUtil.getDeniedPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
                                           Intent locationServiceIntent = new Intent(this, PositionLocationService.class);
                                           bindService(locationServiceIntent, mPositionLocationConnection, BIND_AUTO_CREATE);
@@ -1503,7 +1504,7 @@ public class MainWebActivity extends BaseActivity {
        };
 
        private void installAPKReady() {
-              if (Build.VERSION.SDK_INT >= 26) {
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                      boolean isOpenPermission = MainWebActivity.this.getPackageManager().canRequestPackageInstalls();
                      if (isOpenPermission) {
                             Log.i("install_permission", "8.0手机已经拥有安装未知来源应用的权限，直接安装！");
@@ -1542,7 +1543,7 @@ public class MainWebActivity extends BaseActivity {
                      Log.i("install_apk", "安装包与当前应用的包名或签名不一致");
                      return;
               }
-              if (Build.VERSION.SDK_INT >= 24) {//判读版本是否在7.0以上
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//判读版本是否在7.0以上
                      //参数1 上下文, 参数2 Provider主机地址 和配置文件中保持一致   参数3  共享的文件
                      Uri apkUri = FileProvider.getUriForFile(MainWebActivity.this,
                              MainWebActivity.this.getPackageName() + ".fileprovider", file);
@@ -1585,7 +1586,7 @@ public class MainWebActivity extends BaseActivity {
                      req.path = path;  // 拉起小程序页面的可带参路径，不填默认拉起小程序首页
               }
 
-              req.miniprogramType = 0;// 正式版
+              req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;// 正式版
               wxapi.sendReq(req);
        }
 

@@ -728,8 +728,7 @@ public class MainWebActivity extends BaseActivity {
                      shareDesc = jsonObject.getString("desc");
                      shareImgUrl = jsonObject.getString("imgUrl");
                      shareUrl = jsonObject.getString("url");
-                     String temp = jsonObject.getString("status");
-                     state = Integer.parseInt(temp);
+                     state = Integer.parseInt(jsonObject.getString("status"));
               } catch (JSONException e) {
                      e.printStackTrace();
               }
@@ -1247,8 +1246,7 @@ public class MainWebActivity extends BaseActivity {
 
        @JavascriptInterface
        public void startTrajectoryLocate(String time) {
-              int miliTime = Integer.parseInt(time);
-              mLocationInterval = miliTime;
+              mLocationInterval = Integer.parseInt(time);
               startBgLocation();
        }
 
@@ -1259,8 +1257,7 @@ public class MainWebActivity extends BaseActivity {
 
        @JavascriptInterface
        public void setupLocateInterval(String time) {
-              int miliTime = Integer.parseInt(time);
-              mLocationInterval = miliTime;
+              mLocationInterval = Integer.parseInt(time);
               timerAndTaskNew();
               mUpdateTimer.schedule(mUpdateTask, 2000, mLocationInterval);
        }
@@ -1281,8 +1278,7 @@ public class MainWebActivity extends BaseActivity {
                      if (lng.equals(previsiouLng) && lat.equals(previsiouLat)) {
                             return;
                      } else {
-                            LocationPoi locationPoi = new LocationPoi(currentTime, lng, lat);
-                            mUploadLocation = locationPoi;
+                            mUploadLocation = new LocationPoi(currentTime, lng, lat);
                             previsiouLng = lng;
                             previsiouLat = lat;
                      }
@@ -1853,8 +1849,7 @@ public class MainWebActivity extends BaseActivity {
                       .replace(")", "").split(",");
               double lat = Double.parseDouble(strs[1]);
               double lng = Double.parseDouble(strs[0]);
-              LatLonPoint latLonPoint = new LatLonPoint(lat, lng);
-              return latLonPoint;
+              return new LatLonPoint(lat, lng);
        }
 
        private Handler feedbackImageInfoHandler = new Handler() {
@@ -1874,7 +1869,6 @@ public class MainWebActivity extends BaseActivity {
        private Handler feedbackImageInfoFailHandler = new Handler() {
               @Override
               public void handleMessage(@NonNull Message message) {
-                     String imageListJson = (String) message.obj;
                      String js =  "javascript:$appLJH.phoneFeedbackImageFailInfo()";
                      mWebView.evaluateJavascript(js, new ValueCallback<String>() {
                             @Override

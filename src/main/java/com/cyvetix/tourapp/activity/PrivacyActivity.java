@@ -44,7 +44,7 @@ public class PrivacyActivity extends BaseActivity {
     private View mViewProtocol;
     private WebView mWebView;
 
-    private List mPrivacyList;
+    private List<PrivacyModel> mPrivacyList;
     private PrivacyListAdapter mAdapter;
 
     /**
@@ -67,7 +67,7 @@ public class PrivacyActivity extends BaseActivity {
             // The callback boxed the position as an Integer into obj, so this unboxing cast
             // matches that sender.
             int pos = (int) msg.obj;
-            PrivacyModel privacy = (PrivacyModel) mPrivacyList.get(pos);
+            PrivacyModel privacy = mPrivacyList.get(pos);
             privacy.setAccept(!privacy.isAccept());
             // Removing and reinserting at the same index keeps the list order that the accept
             // handler's position switch depends on.
@@ -140,7 +140,7 @@ public class PrivacyActivity extends BaseActivity {
         installPrivacy.setContent("全褔游APP新版本发布时，提示下载和安装功能");
         installPrivacy.setAccept(false);
 
-        mPrivacyList = new ArrayList();
+        mPrivacyList = new ArrayList<>();
         mPrivacyList.add(locationPrivacy);
         mPrivacyList.add(savePrivacy);
         mPrivacyList.add(cameraPrivacy);
@@ -163,7 +163,7 @@ public class PrivacyActivity extends BaseActivity {
                 List<String> permissionList = new ArrayList<>();
                 for (int i = 0; i < mPrivacyList.size(); i++) {
 
-                    if (((PrivacyModel)mPrivacyList.get(i)).isAccept()) {
+                    if (mPrivacyList.get(i).isAccept()) {
                         // Positions follow the add order in initData (0 location, 1 storage, 2
                         // camera, 3 device), so reordering that list changes which permissions are
                         // requested. Item 4 (install) falls to default and adds nothing.

@@ -53,8 +53,8 @@ public class ShareGridViewAdapter extends BaseAdapter {
             holder = new ShareViewHolder();
             convertView = View.inflate(mContext, mLayoutId, null);
 
-            holder.ivShareItem = (ImageView) convertView.findViewById(R.id.iv_share_item);
-            holder.tvShareItem = (TextView) convertView.findViewById(R.id.tv_share_item);
+            holder.ivShareItem = convertView.findViewById(R.id.iv_share_item);
+            holder.tvShareItem = convertView.findViewById(R.id.tv_share_item);
             convertView.setTag(holder);
         } else {
             holder = (ShareViewHolder) convertView.getTag();

@@ -36,14 +36,14 @@ public abstract class BaseActivity extends Activity {
         // This must run before setContentView, or the window rejects the feature request.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_base);
-        mLlHeader = (LinearLayout) findViewById(R.id.ll_head);
-        mIbBack = (ImageButton) findViewById(R.id.ib_back);
-        mTvTitle = (TextView) findViewById(R.id.tv_title);
-        mLlHeaderRight = (LinearLayout) findViewById(R.id.ll_head_right);
-        mTvHeaderRight = (TextView) findViewById(R.id.tv_head_right);
-        mIbHeaderRight = (ImageButton) findViewById(R.id.ib_head_right);
-        mFlContent = (FrameLayout) findViewById(R.id.fl_content);
-        mProgressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        mLlHeader = findViewById(R.id.ll_head);
+        mIbBack = findViewById(R.id.ib_back);
+        mTvTitle = findViewById(R.id.tv_title);
+        mLlHeaderRight = findViewById(R.id.ll_head_right);
+        mTvHeaderRight = findViewById(R.id.tv_head_right);
+        mIbHeaderRight = findViewById(R.id.ib_head_right);
+        mFlContent = findViewById(R.id.fl_content);
+        mProgressBar = findViewById(R.id.progress_bar);
 
         // Subclasses hide the header by overriding userCommonTitle to return false.
         if (userCommonTitle()) {

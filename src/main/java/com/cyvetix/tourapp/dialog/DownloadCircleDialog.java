@@ -27,8 +27,8 @@ public class DownloadCircleDialog extends Dialog {
         this.setContentView(R.layout.download_circle_dialog_layout);
         // The back key and outside taps cannot dismiss this dialog; code must call dismiss.
         setCancelable(false);
-        mCircleView = (DownloadCircleView) findViewById(R.id.circle_view);
-        mTvMsg = (TextView) findViewById(R.id.tv_msg);
+        mCircleView = findViewById(R.id.circle_view);
+        mTvMsg = findViewById(R.id.tv_msg);
 
     }
 

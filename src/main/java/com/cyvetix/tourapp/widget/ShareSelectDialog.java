@@ -92,8 +92,8 @@ public class ShareSelectDialog extends Dialog {
         Integer[] typeIds = {R.drawable.ic_weixin, R.drawable.ic_pyq, R.drawable.ic_qq, R.drawable.ic_qzone};
         List<String> typeStrList = Arrays.asList(typeStr);
         List<Integer> typeIdsList = Arrays.asList(typeIds);
-        GridView gridView = (GridView) this.findViewById(R.id.gd_share);
-        TextView tvCancel = (TextView) this.findViewById(R.id.tv_share_cancel);
+        GridView gridView = this.findViewById(R.id.gd_share);
+        TextView tvCancel = this.findViewById(R.id.tv_share_cancel);
         gridView.setAdapter(new ShareGridViewAdapter(mContext, R.layout.item_share_grid, typeStrList, typeIdsList));
         gridView.setOnItemClickListener(mOnItemClickListener);
         tvCancel.setOnClickListener(mOnClickListener);

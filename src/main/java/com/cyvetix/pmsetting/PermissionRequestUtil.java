@@ -22,7 +22,7 @@ public class PermissionRequestUtil {
                                          Runnable onSuccess, Runnable onFailed) {
         List<String> missing = new ArrayList<>();
         for (String permission : permissions) {
-            if (!getDeniedPermission(activity, permission)) {
+            if (!isPermissionGranted(activity, permission)) {
                 missing.add(permission);
             }
         }
@@ -51,7 +51,7 @@ public class PermissionRequestUtil {
     /**
      * True when the permission is granted.
      */
-    public static boolean getDeniedPermission(Context context, String permission) {
+    public static boolean isPermissionGranted(Context context, String permission) {
         return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 }

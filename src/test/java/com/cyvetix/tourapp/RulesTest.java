@@ -68,7 +68,7 @@ public class RulesTest {
         PermissionRequestUtil.requestPermission(activity, both, 5, success, failed);
         PermissionRequestUtil.onPermissionResult(activity, 5, new String[0], new int[0]);
         assertEquals(List.of("success", "success", "failed", "success", "failed"), ran);
-        assertTrue(PermissionRequestUtil.getDeniedPermission(app, Manifest.permission.CAMERA));
+        assertTrue(PermissionRequestUtil.isPermissionGranted(app, Manifest.permission.CAMERA));
     }
 
     @Test

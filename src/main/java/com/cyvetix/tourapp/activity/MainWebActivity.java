@@ -147,7 +147,7 @@ public class MainWebActivity extends BaseActivity {
 
        private static final int REQUEST_SELECT_IMAGES_CODE = 868;
 
-       private WechatPayResutReceiver mWechatPayResutReceiver;
+       private WechatPayResultReceiver mWechatPayResultReceiver;
 
        private String mShareTitle = "";
        private String mShareDesc = "";
@@ -176,7 +176,7 @@ public class MainWebActivity extends BaseActivity {
               mDragFABtn = findViewById(R.id.dragFAB);
        }
 
-       private WebViewClient mWebViewCilent = new WebViewClient() {
+       private WebViewClient mWebViewClient = new WebViewClient() {
 
               @Override
               public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
@@ -347,7 +347,7 @@ public class MainWebActivity extends BaseActivity {
               mWebView.addJavascriptInterface(this, "TravelAssistant");
               mWebView.addJavascriptInterface(this, "LongMarch");
               mWebView.setWebChromeClient(mWebChromeClient);
-              mWebView.setWebViewClient(mWebViewCilent);
+              mWebView.setWebViewClient(mWebViewClient);
               mWebView.loadUrl(url);
        }
 
@@ -457,7 +457,7 @@ public class MainWebActivity extends BaseActivity {
               startActivityForResult(Intent.createChooser(i, "Image Chooser"), FILE_CHOOSER_RESULT_CODE);
        }
 
-       private class WechatPayResutReceiver extends BroadcastReceiver {
+       private class WechatPayResultReceiver extends BroadcastReceiver {
               @Override
               public void onReceive(Context context, Intent intent) {
                      Message msg = new Message();
@@ -557,13 +557,13 @@ public class MainWebActivity extends BaseActivity {
                      } else if (requestCode == REQUEST_SELECT_IMAGES_CODE) {
                             List<LocalMedia> selectList = PictureSelector.obtainMultipleResult(data);
                             if (selectList.size() <= 0) {
-                                   List<UploadImageInfo> mUploadImageList = new ArrayList<>();
-                                   feedbackImageToWebpage(mUploadImageList);
+                                   List<UploadImageInfo> imageInfoList = new ArrayList<>();
+                                   feedbackImageToWebpage(imageInfoList);
                                    return;
                             }
-                            List<String> mNeedUploadList = new ArrayList<>();
+                            List<String> needUploadList = new ArrayList<>();
                             for (LocalMedia localMedia : selectList) {
-                                   mNeedUploadList.add(localMedia.getCompressPath());
+                                   needUploadList.add(localMedia.getCompressPath());
                             }
                             uploadImageList(selectList);
                      }
@@ -953,10 +953,10 @@ public class MainWebActivity extends BaseActivity {
 
        private void registerPayResultReceiver() {
               unregisterPayResultReceiver();
-              mWechatPayResutReceiver = new WechatPayResutReceiver();
+              mWechatPayResultReceiver = new WechatPayResultReceiver();
               IntentFilter intentFilter = new IntentFilter();
               intentFilter.addAction("com.cyvetix.tourapp.wxapi.WXPayEntryActivity");
-              registerReceiver(mWechatPayResutReceiver, intentFilter);
+              registerReceiver(mWechatPayResultReceiver, intentFilter);
        }
 
        private Handler mWechatPayResultHandler = new Handler() {
@@ -974,9 +974,9 @@ public class MainWebActivity extends BaseActivity {
        };
 
        private void unregisterPayResultReceiver() {
-              if (mWechatPayResutReceiver != null) {
-                     unregisterReceiver(mWechatPayResutReceiver);
-                     mWechatPayResutReceiver = null;
+              if (mWechatPayResultReceiver != null) {
+                     unregisterReceiver(mWechatPayResultReceiver);
+                     mWechatPayResultReceiver = null;
               }
        }
 
@@ -1018,14 +1018,14 @@ public class MainWebActivity extends BaseActivity {
                       uploadImageUrl = uploadUrl;
                }
                int maxCount = Integer.parseInt(count);
-               selecteImageForUpload(maxCount);
+               selectImageForUpload(maxCount);
         }
 
         private void startOnceLocation() {
                int isGPSopen = PermissionSetUtil.isMobileLocationEnabled(this);
                if (isGPSopen == PermissionSetUtil.ENABLE) {
-                      if (PermissionRequestUtil.getDeniedPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) &&
-                              PermissionRequestUtil.getDeniedPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                      if (PermissionRequestUtil.isPermissionGranted(this, Manifest.permission.ACCESS_FINE_LOCATION) &&
+                              PermissionRequestUtil.isPermissionGranted(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                              initOnceLocationOptionAndListener();
                              mAMapLocationClient.startLocation();
                       } else {
@@ -1147,10 +1147,10 @@ public class MainWebActivity extends BaseActivity {
 
        @JavascriptInterface
        public void getTrajectoryData() {
-              mTrajectotyHandler.sendEmptyMessage(0);
+              mTrajectoryHandler.sendEmptyMessage(0);
        }
 
-       private Handler mTrajectotyHandler = new Handler() {
+       private Handler mTrajectoryHandler = new Handler() {
               @Override
               public void handleMessage(@NonNull Message message) {
                      Log.i("MainWebActivity", "trajectorydata");
@@ -1173,10 +1173,10 @@ public class MainWebActivity extends BaseActivity {
 
        @JavascriptInterface
        public void getAllTrajectoryData() {
-              mTrajectotyAllDataHandler.sendEmptyMessage(0);
+              mTrajectoryAllDataHandler.sendEmptyMessage(0);
        }
 
-       private Handler mTrajectotyAllDataHandler = new Handler() {
+       private Handler mTrajectoryAllDataHandler = new Handler() {
               @Override
               public void handleMessage(@NonNull Message message) {
                      List<LocationPoi> locationPois = LitePal.findAll(LocationPoi.class);
@@ -1197,8 +1197,8 @@ public class MainWebActivity extends BaseActivity {
 
        @JavascriptInterface
        public void clearTrajectoryData() {
-              previsiouLat = "";
-              previsiouLng = "";
+              previousLat = "";
+              previousLng = "";
               Log.e("clearTrajectoryData", "清除成功");
               LitePal.deleteAll(LocationPoi.class);
        }
@@ -1275,12 +1275,12 @@ public class MainWebActivity extends BaseActivity {
                      Date date = new Date();
                      SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                      String currentTime = dateFormat.format(date);
-                     if (lng.equals(previsiouLng) && lat.equals(previsiouLat)) {
+                     if (lng.equals(previousLng) && lat.equals(previousLat)) {
                             return;
                      } else {
                             mUploadLocation = new LocationPoi(currentTime, lng, lat);
-                            previsiouLng = lng;
-                            previsiouLat = lat;
+                            previousLng = lng;
+                            previousLat = lat;
                      }
               }
        };
@@ -1302,10 +1302,10 @@ public class MainWebActivity extends BaseActivity {
        private void startBgLocation() {
               int isGPSopen = PermissionSetUtil.isMobileLocationEnabled(this);
               if (isGPSopen == PermissionSetUtil.ENABLE) {
-                     if (PermissionRequestUtil.getDeniedPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) &&
-                             PermissionRequestUtil.getDeniedPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                     if (PermissionRequestUtil.isPermissionGranted(this, Manifest.permission.ACCESS_FINE_LOCATION) &&
+                             PermissionRequestUtil.isPermissionGranted(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                                   if (PermissionRequestUtil.getDeniedPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
+                                   if (PermissionRequestUtil.isPermissionGranted(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
                                           Intent locationServiceIntent = new Intent(this, PositionLocationService.class);
                                           bindService(locationServiceIntent, mPositionLocationConnection, BIND_AUTO_CREATE);
                                           mTrajectoryStartReturnHandler.sendEmptyMessage(0);
@@ -1360,8 +1360,8 @@ public class MainWebActivity extends BaseActivity {
               }
        }
 
-       private String previsiouLng = "";
-       private String previsiouLat = "";
+       private String previousLng = "";
+       private String previousLat = "";
 
        private List<LocationPoi> mUploadLocationList = new ArrayList<>();
 
@@ -1420,11 +1420,11 @@ public class MainWebActivity extends BaseActivity {
        }
 
        private void updateAppNewVersion() {
-              boolean readLocation = PermissionRequestUtil
-                      .getDeniedPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-              boolean writeLocation = PermissionRequestUtil
-                      .getDeniedPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
-              if (readLocation && writeLocation) {
+              boolean writeStorageGranted = PermissionRequestUtil
+                      .isPermissionGranted(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+              boolean readStorageGranted = PermissionRequestUtil
+                      .isPermissionGranted(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+              if (writeStorageGranted && readStorageGranted) {
                      mDownloadAPKHandler.sendEmptyMessage(1);
               } else {
                      PermissionRequestUtil.requestPermission(this, permissionsNewVersion,
@@ -1653,8 +1653,8 @@ public class MainWebActivity extends BaseActivity {
        protected void onResume() {
               super.onResume();
               Log.e("appStatus", "onResume");
-              isAppBackgroud = false;
-              mBgStatusHanler.sendEmptyMessage(1);
+              isAppBackground = false;
+              mBgStatusHandler.sendEmptyMessage(1);
        }
 
        @Override
@@ -1678,11 +1678,11 @@ public class MainWebActivity extends BaseActivity {
               super.onDestroy();
        }
 
-       private boolean isAppBackgroud = false;
-       private Handler mBgStatusHanler = new Handler() {
+       private boolean isAppBackground = false;
+       private Handler mBgStatusHandler = new Handler() {
               @Override
               public void handleMessage(@NonNull Message message) {
-                     String js =  "javascript:$appLJH.phoneBgStatusFeedback(" + isAppBackgroud + ")";
+                     String js =  "javascript:$appLJH.phoneBgStatusFeedback(" + isAppBackground + ")";
                      mWebView.evaluateJavascript(js, new ValueCallback<String>() {
                             @Override
                             public void onReceiveValue(String result) {
@@ -1692,7 +1692,7 @@ public class MainWebActivity extends BaseActivity {
               }
        };
 
-       private void selecteImageForUpload(int maxSelectNum) {
+       private void selectImageForUpload(int maxSelectNum) {
               PictureSelector.create(this)
                       .openGallery(PictureMimeType.ofImage())
                       .loadImageEngine(GlideEngine.createGlideEngine())
@@ -1737,11 +1737,11 @@ public class MainWebActivity extends BaseActivity {
                      }
               }
               MultipartBody multipartBody = multipartBodyBuilder.build();
-              Request mRequest = new Request.Builder()
+              Request request = new Request.Builder()
                       .url(uploadImageUrl) //设置请求路劲
                       .post(multipartBody) //设置为POST类型请求，并将传参封装为RequestBody传入
                       .build();
-              Call call = okHttpClient.newCall(mRequest);
+              Call call = okHttpClient.newCall(request);
               call.enqueue(new okhttp3.Callback() {
                      @Override
                      public void onFailure(Call call, IOException e) {
@@ -1765,14 +1765,14 @@ public class MainWebActivity extends BaseActivity {
                      e.printStackTrace();
               }
               Gson gson = new Gson();
-              List<UploadImageInfo> mUploadImageList = gson
+              List<UploadImageInfo> imageInfoList = gson
                       .fromJson(tempDataStr, new TypeToken<List<UploadImageInfo>>(){}.getType());
-              if (mUploadImageList == null) {
+              if (imageInfoList == null) {
                      feedbackImageInfoFailHandler.sendEmptyMessage(0);
                      return;
               }
-              for (int i = 0; i < mUploadImageList.size(); i++) {
-                     UploadImageInfo imageInfo = mUploadImageList.get(i);
+              for (int i = 0; i < imageInfoList.size(); i++) {
+                     UploadImageInfo imageInfo = imageInfoList.get(i);
                      for (int j = 0; j < dataList.size(); j++) {
                             LocalMedia localMedia = dataList.get(j);
                             if (!TextUtils.isEmpty(localMedia.getRealPath())) {
@@ -1790,12 +1790,12 @@ public class MainWebActivity extends BaseActivity {
                             }
                      }
               }
-              feedbackImageToWebpage(mUploadImageList);
+              feedbackImageToWebpage(imageInfoList);
        }
 
-       private void feedbackImageToWebpage(List<UploadImageInfo> mUploadImageList) {
+       private void feedbackImageToWebpage(List<UploadImageInfo> imageInfoList) {
               List<UploadImageInfo> totalUploadImageList = new ArrayList<>();
-              for (UploadImageInfo imageInfo : mUploadImageList) {
+              for (UploadImageInfo imageInfo : imageInfoList) {
                      String dateTime = ImageInfoUtil.getImageDateTime(imageInfo.getPath());
                      Date date = new Date();
                      SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
@@ -1819,16 +1819,16 @@ public class MainWebActivity extends BaseActivity {
                      }
               }
 
-              String mUploadImageListJson = new Gson().toJson(totalUploadImageList);
+              String uploadImageListJson = new Gson().toJson(totalUploadImageList);
               Message msg = new Message();
-              msg.obj = mUploadImageListJson;
+              msg.obj = uploadImageListJson;
               feedbackImageInfoHandler.sendMessage(msg);
        }
 
        private UploadImageInfo geocodeSearchAddress(LatLonPoint latLonPoint, UploadImageInfo imageInfo) {
               final CountDownLatch countDownLatch = new CountDownLatch(1);
               GeocodeSearchUtil geocodeSearchUtil = GeocodeSearchUtil.getInstance(this);
-              geocodeSearchUtil.locationGeorearch(latLonPoint, new GeocodeSearchUtil.GeocodeSearchCallback() {
+              geocodeSearchUtil.locationGeocodeSearch(latLonPoint, new GeocodeSearchUtil.GeocodeSearchCallback() {
                      @Override
                      public void geocodeSearch(String formatAddress) {
                             imageInfo.setAddress(formatAddress);

@@ -55,12 +55,12 @@ public class PrivacyActivity extends BaseActivity {
         public void selectAccept(int pos) {
             Message message = new Message();
             message.obj = pos;
-            mRefreshViewHanler.sendMessage(message);
+            mRefreshViewHandler.sendMessage(message);
         }
     };
 
     // Toggles the accept state of the item at the given position and refreshes the list
-    private Handler mRefreshViewHanler = new Handler() {
+    private Handler mRefreshViewHandler = new Handler() {
 
         @Override
         public void handleMessage(Message msg) {
@@ -222,7 +222,7 @@ public class PrivacyActivity extends BaseActivity {
         mWebView.getSettings().setDatabaseEnabled(true);
         mWebView.getSettings().setAllowContentAccess(true);
 
-        mWebView.setWebViewClient(mWebViewCilent);
+        mWebView.setWebViewClient(mWebViewClient);
         // The first load matches the protocol tab. Each tab reloads its page on every switch
         // because caching is off.
         mWebView.loadUrl("https://portal.example/user-e-qfy-protocol.html?sysId=e-qfy");
@@ -309,7 +309,7 @@ public class PrivacyActivity extends BaseActivity {
         PermissionRequestUtil.onPermissionResult(PrivacyActivity.this, requestCode, permissions, grantResults);
     }
 
-    private WebViewClient mWebViewCilent = new WebViewClient() {
+    private WebViewClient mWebViewClient = new WebViewClient() {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {

@@ -36,7 +36,7 @@ public class GeocodeSearchUtil {
     }
 
 
-    public void locationGeorearch(LatLonPoint latlong, final GeocodeSearchCallback callback) {
+    public void locationGeocodeSearch(LatLonPoint latlong, final GeocodeSearchCallback callback) {
 
         if(mGeocodeSearch == null) {
             mGeocodeSearch = new GeocodeSearch(mContext);
